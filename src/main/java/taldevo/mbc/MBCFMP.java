@@ -834,15 +834,19 @@ public class MBCFMP
     // The update clause
     String updateClause="UPDATE ";
     String visitIDFieldName=null;
+    String dateFieldName=null;
     if(visitType.equalsIgnoreCase("PETCT")) {
       updateClause+="VISITS";
       visitIDFieldName="PETCT_VISIT_IDENTIFIER_CALC";
+      dateFieldName="Scan_Date";
     } else if(visitType.equalsIgnoreCase("7TMR")) {
       updateClause+="MRIVISITS7T";
       visitIDFieldName="MRI7T_VISIT_IDENTIFIER_CALC";
+      dateFieldName="MRI_DATE7T";
     } else if(visitType.equalsIgnoreCase("MR")) {
       updateClause+="MRIVISITS";
-      visitIDFieldName="MRI_VISIT_IDENTIFIER";
+      visitIDFieldName="MRI_VISIT_IDENTIFIER_CALC";
+      dateFieldName="MRI_DATE";
     } else {
       throw new Exception("Illiegal value for visitType. "
           + "Must be one of 'PETCT', '7TMR', 'MR'");
@@ -862,7 +866,7 @@ public class MBCFMP
       params.add(visitID);
     } else if(date!=null) {
       String date2=DateUtil.formatDate(date, 1);
-      String dateStr="Scan_Date='"+date2+"'";
+      String dateStr=dateFieldName+"='"+date2+"'";
       whereClause +=" AND "+dateStr;
     }
 
@@ -900,7 +904,7 @@ public class MBCFMP
       visitIDFieldName="MRI7T_VISIT_IDENTIFIER_CALC";
     } else if(visitType.equalsIgnoreCase("MR")) {
       updateClause+="MRIVISITS";
-      visitIDFieldName="MRI_VISIT_IDENTIFIER";
+      visitIDFieldName="MRI_VISIT_IDENTIFIER_CALC";
     } else {
       throw new Exception("Illiegal value for visitType. "
           + "Must be one of 'PETCT', '7TMR', 'MR'");
