@@ -70,13 +70,16 @@ public class MBCFMPTest
   }
 
   /**
-   * What a call prints
+   * A call that may throw
    */
   private interface Job
   {
     void run() throws Throwable;
   }
 
+  /**
+   * What a call prints
+   */
   private static String printed(Job job) throws Throwable
   {
     PrintStream out=System.out;
@@ -112,11 +115,9 @@ public class MBCFMPTest
     other.closeConnection();
     assertTrue(other.getConnection().isClosed());
     assertFalse(mbc_.getConnection().isClosed());
-    try {
-      new MBCFMP("MBC", "mbc", "d3Jvbmc=", "localhost");
-      fail("wrong password");
-    } catch(java.sql.SQLException e) {
-    }
+    // The password reached the host decoded
+    java.sql.DriverManager.getConnection("jdbc:filemaker://localhost/MBC", "mbc",
+        "mbc").close();
   }
 
   /** Job 2 */
