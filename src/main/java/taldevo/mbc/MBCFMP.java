@@ -295,11 +295,12 @@ public class MBCFMP
     String sexStr="LOWER(sex)="+SQLUtil.makeString(sex, true);
     String firstStr="LOWER(\"FIRST NAME\")="+SQLUtil.makeString(firstName, true);
     String lastStr="LOWER(SURNAME)="+SQLUtil.makeString(lastName, true);
-    Statement s=con_.createStatement();
     String query="SELECT IDENTIFIER FROM PATIENTS WHERE "+dobStr+" AND "
         + sexStr+" AND "+lastStr+" AND "+firstStr;
-    ResultSet rs=s.executeQuery(query);
-    return SQLUtil.getSingleValue(rs, "IDENTIFIER");
+    try(Statement s=con_.createStatement()) {
+      ResultSet rs=s.executeQuery(query);
+      return SQLUtil.getSingleValue(rs, "IDENTIFIER");
+    }
   }
 
   /**
@@ -333,7 +334,9 @@ public class MBCFMP
     if(dbg)
       System.out.println("   insert PATIENTS entry clause = "+t);
 
-    return prepare(t, params.toArray(new String[0])).executeUpdate();
+    try(PreparedStatement ps=prepare(t, params.toArray(new String[0]))) {
+      return ps.executeUpdate();
+    }
   }
 
   /**
@@ -379,7 +382,9 @@ public class MBCFMP
       System.out.println("   insert MRIVISITS7T entry clause = "+t);
     }
 
-    prepare(t, params.toArray(new String[0])).executeUpdate();
+    try(PreparedStatement ps=prepare(t, params.toArray(new String[0]))) {
+      ps.executeUpdate();
+    }
     return find7TMRVisit(id, date, true, null, dbg);
   }
 
@@ -591,7 +596,9 @@ public class MBCFMP
     if(dbg)
       System.out.println("   MBCFMP:updateScanTime update clause :\n"+t);
 
-    return prepare(t, params.toArray(new String[0])).executeUpdate();
+    try(PreparedStatement ps=prepare(t, params.toArray(new String[0]))) {
+      return ps.executeUpdate();
+    }
   }
 
   /**
@@ -624,7 +631,9 @@ public class MBCFMP
     if(dbg)
       System.out.println("   MBCFMP:updateScanTime update clause :\n"+t);
 
-    return prepare(t, scanTime, visitID).executeUpdate();
+    try(PreparedStatement ps=prepare(t, scanTime, visitID)) {
+      return ps.executeUpdate();
+    }
   }
   
   /**
@@ -665,7 +674,9 @@ public class MBCFMP
     if(dbg)
       System.out.println("      MBCFMP:updateDARISID update clause : \n"+t);
 
-    return prepare(t, params.toArray(new String[0])).executeUpdate();
+    try(PreparedStatement ps=prepare(t, params.toArray(new String[0]))) {
+      return ps.executeUpdate();
+    }
   }
   
   /**
@@ -692,7 +703,9 @@ public class MBCFMP
     if(dbg)
       System.out.println("      MBCFMP:updateDARISID update clause : \n"+t);
 
-    return prepare(t, DaRISID, visitID).executeUpdate();
+    try(PreparedStatement ps=prepare(t, DaRISID, visitID)) {
+      return ps.executeUpdate();
+    }
   }
   
   /**
@@ -759,7 +772,9 @@ public class MBCFMP
     if(dbg)
       System.out.println("      MBCFMP:updateDose update clause : \n"+t);
 
-    return prepare(t, params.toArray(new String[0])).executeUpdate();
+    try(PreparedStatement ps=prepare(t, params.toArray(new String[0]))) {
+      return ps.executeUpdate();
+    }
   }
   
   /**
@@ -808,7 +823,9 @@ public class MBCFMP
     if(dbg)
       System.out.println("      MBCFMP:updateDose update clause : \n"+t);
 
-    return prepare(t, visitID).executeUpdate();
+    try(PreparedStatement ps=prepare(t, visitID)) {
+      return ps.executeUpdate();
+    }
   }
 
   /**
@@ -875,7 +892,9 @@ public class MBCFMP
       System.out.println("      MBCFMP:updateStringInVisit update clause : \n"+t);
     }
 
-    return prepare(t, params.toArray(new String[0])).executeUpdate();
+    try(PreparedStatement ps=prepare(t, params.toArray(new String[0]))) {
+      return ps.executeUpdate();
+    }
   }
   
   /**
@@ -922,7 +941,9 @@ public class MBCFMP
       System.out.println("      MBCFMP:updateStringInVisit update clause : \n"+t);
     }
 
-    return prepare(t, visitID).executeUpdate();
+    try(PreparedStatement ps=prepare(t, visitID)) {
+      return ps.executeUpdate();
+    }
   }
   
   /**
