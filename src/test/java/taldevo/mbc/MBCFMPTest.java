@@ -11,6 +11,7 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import taldevo.commons.SQLUtil;
 
@@ -70,17 +71,9 @@ public class MBCFMPTest
   }
 
   /**
-   * A call that may throw
-   */
-  private interface Job
-  {
-    void run() throws Throwable;
-  }
-
-  /**
    * What a call prints
    */
-  private static String printed(Job job) throws Throwable
+  private static String printed(ThrowingRunnable job) throws Throwable
   {
     PrintStream out=System.out;
     ByteArrayOutputStream bytes=new ByteArrayOutputStream();
@@ -125,18 +118,10 @@ public class MBCFMPTest
   public void idFromAIBLID() throws Throwable
   {
     assertEquals("2", mbc_.idFromAIBLID("A13"));
-    try {
-      mbc_.idFromAIBLID("A99");
-      fail("no patient");
-    } catch(Exception e) {
-      assertTrue(e.getMessage().contains("A99"));
-    }
+    Exception e=assertThrows(Exception.class, () -> mbc_.idFromAIBLID("A99"));
+    assertTrue(e.getMessage().contains("A99"));
     sql("UPDATE PATIENTS SET \"AIBL Number\"='A12'");
-    try {
-      mbc_.idFromAIBLID("A12");
-      fail("two patients");
-    } catch(Exception e) {
-    }
+    assertThrows(Exception.class, () -> mbc_.idFromAIBLID("A12"));
   }
 
   /** Job 3 */
@@ -144,12 +129,8 @@ public class MBCFMPTest
   public void idFromAustinUR() throws Throwable
   {
     assertEquals("1", mbc_.idFromAustinUR("U7"));
-    try {
-      mbc_.idFromAustinUR("U9");
-      fail("no patient");
-    } catch(Exception e) {
-      assertTrue(e.getMessage().contains("U9"));
-    }
+    Exception e=assertThrows(Exception.class, () -> mbc_.idFromAustinUR("U9"));
+    assertTrue(e.getMessage().contains("U9"));
   }
 
   /** Job 4 */
@@ -310,16 +291,10 @@ public class MBCFMPTest
         + "CTstarttime FROM VISITS WHERE VISIT_NO=1"));
     assertEquals("09:30:00", value("SELECT ScanTime FROM VISITS WHERE VISIT_NO=2"));
     assertEquals("13:30:00", value("SELECT ScanTime FROM VISITS WHERE VISIT_NO=3"));
-    try {
-      mbc_.updatePETCTScanTime(null, "10:45", true, false);
-      fail("no visitID");
-    } catch(Exception e) {
-    }
-    try {
-      mbc_.updatePETCTScanTimeLegacy("1", null, null, "CT", "13:30", true, false);
-      fail("no date or visitID");
-    } catch(Exception e) {
-    }
+    assertThrows(Exception.class,
+        () -> mbc_.updatePETCTScanTime(null, "10:45", true, false));
+    assertThrows(Exception.class, () -> mbc_.updatePETCTScanTimeLegacy("1",
+        null, null, "CT", "13:30", true, false));
   }
 
   /** Job 14 */
@@ -348,12 +323,9 @@ public class MBCFMPTest
         + "XRayModulationType = DOM\n      DLP = 400.0\n      kVp = 120.0\n      "
         + "current = 50.0"));
     assertTrue(out.contains("XRayModulationType = Z DOM\n      DLP = 98.5"));
-    try {
-      mbc_.updatePETCTDose("1_PETCT_3", "412.5", "DOM", "400", null, "50", false);
-      fail("no kVp");
-    } catch(Exception e) {
-      assertEquals("kVp is null", e.getMessage());
-    }
+    Exception e=assertThrows(Exception.class, () -> mbc_.updatePETCTDose(
+        "1_PETCT_3", "412.5", "DOM", "400", null, "50", false));
+    assertEquals("kVp is null", e.getMessage());
   }
 
   /** Job 16 */
@@ -378,10 +350,7 @@ public class MBCFMPTest
     assertEquals("FBB", value("SELECT Scan_Type FROM VISITS WHERE VISIT_NO=1"));
     assertEquals("Dementia", value("SELECT LISTAGG(MRI_Study7T) FROM MRIVISITS7T"));
     assertEquals("1.9", value("SELECT LISTAGG(DARIS_ID) FROM VISITS"));
-    try {
-      mbc_.updateStringInVisit("1_MR_2", "MRI_TIME", "11:00", "CT", false);
-      fail("illegal visit type");
-    } catch(Exception e) {
-    }
+    assertThrows(Exception.class, () -> mbc_.updateStringInVisit("1_MR_2",
+        "MRI_TIME", "11:00", "CT", false));
   }
 }
